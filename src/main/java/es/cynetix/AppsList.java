@@ -194,10 +194,10 @@ public class AppsList extends ListActivity{
 		last_clicked=position;
 		String appName=packageMngr.getListElement(position).getPackageName();
 		try{
-			startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+appName)));
+			startActivityForResult(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+appName)),MARKET);
 		}catch (ActivityNotFoundException e){
-			startActivity(new Intent(Intent.ACTION_VIEW,
-					Uri.parse("http://play.google.com/store/apps/details?id="+appName)));
+			startActivityForResult(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("http://play.google.com/store/apps/details?id="+appName)),MARKET);
 		}
 	}
 

@@ -137,7 +137,7 @@ public class PackageObject {
 		{
 			pb.setVisibility(View.GONE);
 			iv.setVisibility(View.VISIBLE);
-			iv.setImageBitmap(torvibex.getIcon(getIcon_url()));
+			iv.setImageBitmap(icon);
 		}
 		else
 		{

@@ -91,6 +91,15 @@ public class AppsListTest {
 	}
 
 	@Test
+	public void rowUnknownToBothCataloguesShowsNoIconAndInstall() throws Exception {
+		View row=row(open("Tools").get().getListView(),"Old Timer");
+		assertEquals("Install",text(row,R.id.tvInstalled));
+		Bitmap icon=((BitmapDrawable)((ImageView)row.findViewById(R.id.image)).getDrawable()).getBitmap();
+		Bitmap noIcon=Bitmap.createScaledBitmap(BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),R.drawable.no_icon),36,36,true);
+		assertTrue(noIcon.sameAs(icon));
+	}
+
+	@Test
 	public void rowsShowTheInstallState() throws Exception {
 		install("com.kitegames.starpuzzle","1.2");
 		install("org.boxware.filebox","1.0");
@@ -101,5 +110,58 @@ public class AppsListTest {
 		assertEquals(Color.rgb(255,150,0),update.getCurrentTextColor());
 		assertEquals("$2.50",text(row(list,"Chess Master"),R.id.tvInstalled));
 		assertEquals("Install",text(row(list,"Old Timer"),R.id.tvInstalled));
+	}
+
+	@Test
+	public void tappingARowOpensTheStorePageAndReturnRechecksTheInstall() throws Exception {
+		AppsList apps=open("Games").get();
+		ListView list=apps.getListView();
+		View row=row(list,"Star Puzzle");
+		int position=list.getPositionForView(row);
+		list.performItemClick(row,position,position);
+		IntentForResult market=shadowOf(apps).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_VIEW,market.intent.getAction());
+		assertEquals(Uri.parse("market://details?id=com.kitegames.starpuzzle"),market.intent.getData());
+
+		Application app=RuntimeEnvironment.getApplication();
+		Intent web=new Intent(Intent.ACTION_VIEW,Uri.parse("http://play.google.com/store/apps/details?id=com.kitegames.starpuzzle"));
+		ResolveInfo browser=new ResolveInfo();
+		browser.activityInfo=new ActivityInfo();
+		browser.activityInfo.packageName="com.browser";
+		browser.activityInfo.name="Browser";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(web,browser);
+		shadowOf(app).checkActivities(true);
+		list.performItemClick(row,position,position);
+		IntentForResult store=shadowOf(apps).getNextStartedActivityForResult();
+		assertEquals(web.getData(),store.intent.getData());
+
+		install("com.kitegames.starpuzzle","1.2");
+		shadowOf(apps).receiveResult(store.intent,Activity.RESULT_OK,null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Installed",text(row(list,"Star Puzzle"),R.id.tvInstalled));
+	}
+
+	@Test
+	public void pausedRowsAreNotRedrawnUntilShownAgain() throws Exception {
+		ActivityController<AppsList> controller=open("Tools");
+		ListView list=controller.get().getListView();
+		View row=row(list,"File Box");
+		int position=list.getPositionForView(row);
+		Field handlers=AppsList.class.getDeclaredField("handlerList");
+		handlers.setAccessible(true);
+		MHandler handler=((MHandler[])handlers.get(null))[position];
+		TextView title=(TextView)row.findViewById(R.id.title);
+
+		controller.pause();
+		title.setText("");
+		handler.sendEmptyMessage(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("",title.getText().toString());
+
+		list.getAdapter().getView(position,null,list);
+		title.setText("");
+		handler.sendEmptyMessage(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("File Box",title.getText().toString());
 	}
 }
