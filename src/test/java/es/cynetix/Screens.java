@@ -44,7 +44,7 @@ class Screens {
 		return installer;
 	}
 
-	/** Taps the Installer row of that category and returns the activity it started. */
+	/** Taps the Installer row of that category and returns the intent it started. */
 	static Intent tapCategory(Installer installer,String category) {
 		ListView list=list(installer);
 		for(int i=0;i<list.getChildCount();i++)
