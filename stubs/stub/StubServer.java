@@ -1,42 +1,59 @@
 /*
  * Stand-in for the three servers the app calls, none of which can be had here: the market's
  * catalogue (elearning.example), Telretra's search pages (www.telretra.com) and Torvibex's app
- * pages (www.torvibex.com). One plain JDK HTTP server on port 80 serves all three by path; the
- * hosts file beside this one points their names at this machine. The catalogue is packets.json,
- * the pages are built per request from apps.tsv, and each icon is a solid square made on request.
+ * pages (www.torvibex.com). A JDK HTTPS server on port 443 serves the catalogue, with the key
+ * pair that the build makes as the test JVM's trust store (see pom.xml); a plain HTTP server on
+ * port 80 serves the rest by path. The hosts file beside this one points their names at this
+ * machine. The catalogue is packets.json, the pages are built per request from apps.tsv, and each
+ * icon is a solid square made on request.
  */
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
 	private static final Path DIR=Path.of("stubs");
-	/** The running server is kept in the system properties, which every class loader shares. */
+	/** The running servers are kept in the system properties, which every class loader shares. */
 	private static final String RUNNING="stub.server";
+	private static final String SECURE="stub.secure";
+	/** While set, the catalogue's answers wait, as on a slow network. */
+	private static final String HOLD="stub.hold";
 
-	/** Starts the server once per JVM, whichever test sandbox asks first. */
+	/** Starts the servers once per JVM, whichever test sandbox asks first. */
 	public static synchronized void start() throws IOException{
 		if(System.getProperties().get(RUNNING)!=null)
 			return;
+		HttpsServer secure=HttpsServer.create(new InetSocketAddress("127.0.0.1",443),0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(context()));
+		secure.createContext("/FPMarket/packets.json",StubServer::catalogue);
+		secure.setExecutor(Executors.newFixedThreadPool(4,r->{Thread t=new Thread(r);t.setDaemon(true);return t;}));
+		secure.start();
+		System.getProperties().put(SECURE,secure);
 		HttpServer server=HttpServer.create(new InetSocketAddress("127.0.0.1",80),0);
-		server.createContext("/FPMarket/packets.json",ex->send(ex,200,"application/json",Files.readAllBytes(DIR.resolve("packets.json"))));
 		server.createContext("/r.aspx",StubServer::search);
 		server.createContext("/package/",StubServer::page);
 		server.createContext("/icon/",StubServer::icon);
@@ -48,6 +65,43 @@ public class StubServer {
 	/** Stops answering, as when the servers can't be reached. */
 	public static synchronized void stop(){
 		((HttpServer)System.getProperties().remove(RUNNING)).stop(0);
+		((HttpServer)System.getProperties().remove(SECURE)).stop(0);
+	}
+
+	/** Holds the catalogue's answers from now until release. */
+	public static void hold(){
+		System.getProperties().put(HOLD,new CountDownLatch(1));
+	}
+
+	public static void release(){
+		((CountDownLatch)System.getProperties().remove(HOLD)).countDown();
+	}
+
+	/** The key pair the build made, from the store the test JVM trusts. */
+	private static SSLContext context() throws IOException{
+		try(InputStream in=Files.newInputStream(Path.of(System.getProperty("javax.net.ssl.trustStore")))){
+			char[] password=System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+			KeyStore store=KeyStore.getInstance("PKCS12");
+			store.load(in,password);
+			KeyManagerFactory keys=KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store,password);
+			SSLContext context=SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(),null,null);
+			return context;
+		}catch(Exception e){
+			throw new IOException(e);
+		}
+	}
+
+	private static void catalogue(HttpExchange ex) throws IOException{
+		CountDownLatch hold=(CountDownLatch)System.getProperties().get(HOLD);
+		try{
+			if(hold!=null)
+				hold.await();
+		}catch(InterruptedException e){
+			throw new IOException(e);
+		}
+		send(ex,200,"application/json",Files.readAllBytes(DIR.resolve("packets.json")));
 	}
 
 	/** One line of apps.tsv: package, name, vendor, version, price, rating, catalogues. */

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -25,7 +26,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class Telretra {
 	/**
-	 * Query prefix; getPackageInfo appends the app name with spaces turned into plus signs.
+	 * Query prefix; getPackageInfo appends the app name form-encoded, spaces turned into plus signs.
 	 */
 	private static final String TELRETRA_URL="http://www.telretra.com/r.aspx?r=";
 
@@ -97,7 +98,7 @@ public class Telretra {
 				return Bitmap.createScaledBitmap(bm_aux, 36, 36, true);
 			}
 		} catch (Exception e) {
-			Log.e("Telretra",e.getMessage());
+			Log.e("Telretra",e.toString());
 		}
 		return null;
 	}
@@ -111,7 +112,7 @@ public class Telretra {
 		String packetData; 
 		try{
 			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpGet httpget = new HttpGet(TELRETRA_URL+name.replaceAll(" ", "+"));
+			HttpGet httpget = new HttpGet(TELRETRA_URL+URLEncoder.encode(name, "UTF-8"));
 
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();

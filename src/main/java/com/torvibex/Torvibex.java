@@ -89,7 +89,7 @@ public class Torvibex {
 				return Bitmap.createScaledBitmap(bm_aux, 36, 36, true);
 			}
 		} catch (Exception e) {
-			Log.e("TORVIBEX",e.getMessage());
+			Log.e("TORVIBEX",e.toString());
 		}
 		return null;
 	}

@@ -106,8 +106,8 @@ public class AppsList extends ListActivity{
 		super.onPause();
 		// Handlers are cancelled rather than dropped, so background fetches can finish without
 		// touching rows. getView reactivates a handler when its row is shown again.
-		if(packageMngr.getList()!=null){
-			for(int i=packageMngr.getListSize()-1;i>=0;i--){
+		if(packageMngr.getList()!=null && handlerList!=null){
+			for(int i=handlerList.length-1;i>=0;i--){
 				if(handlerList[i]!=null)
 					handlerList[i].cancel();
 			}

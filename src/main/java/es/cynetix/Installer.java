@@ -55,10 +55,10 @@ public class Installer extends Activity {
 		super.onCreate(savedInstanceState);
 		setViews();
 		// Must exist before the worker starts, because makeCat adds to it.
-		pCat=new ArrayList<String>();
+		final ArrayList<String> cat=pCat=new ArrayList<String>();
 		this.showDialog(DIALOG_PBAR);
 		new Thread(){public void run(){
-			if(makeCat())
+			if(makeCat(cat))
 				handlerEnd.sendEmptyMessage(0);
 			else
 				handlerEnd.sendEmptyMessage(-1);
@@ -93,14 +93,15 @@ public class Installer extends Activity {
 	}
 
 	/**
-	 * Runs on the worker thread. On a null result nothing is added, so the list shown after a
-	 * failure has no rows, not even 'All'.
+	 * Runs on the worker thread and adds only to the list its own onCreate made, so a worker left
+	 * from an earlier instance never adds to the current one's. On a null result nothing is added,
+	 * so the list shown after a failure has no rows, not even 'All'.
 	 */
-	private boolean makeCat(){
+	private boolean makeCat(ArrayList<String> cat){
 		ArrayList<String> pCatAux=PackageMngr.readCat();
 		if(pCatAux!=null){
-			pCat.add("All");
-			pCat.addAll(pCatAux);
+			cat.add("All");
+			cat.addAll(pCatAux);
 			return true;
 		}else{
 			return false;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class PackageMngr {
 
 	public final static String CAT_ALL = "All";
-	private static final String PACKAGE_URL = "http://elearning.example/FPMarket/packets.json";
+	private static final String PACKAGE_URL = "https://elearning.example/FPMarket/packets.json";
 	private ArrayList<PackageObject> pList;
 	private static String main_list;
 	

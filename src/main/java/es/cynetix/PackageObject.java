@@ -87,7 +87,7 @@ public class PackageObject {
             if (packages.get(i).packageName.equals(package_name)) {
                 is_installed = true;
                 version_name = packages.get(i).versionName;
-                if (remote_version_name != null) is_last_version = version_name.equals(remote_version_name);
+                if (remote_version_name != null) is_last_version = remote_version_name.equals(version_name);
                 else is_last_version = true;
                 break;
             }

@@ -139,6 +139,14 @@ public class AppsListTest {
 		shadowOf(apps).receiveResult(store.intent,Activity.RESULT_OK,null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Installed",text(row(list,"Star Puzzle"),R.id.tvInstalled));
+
+		View chess=row(list,"Chess Master");
+		shadowOf(app).checkActivities(false);
+		list.performItemClick(chess,list.getPositionForView(chess),0);
+		install("com.rook.chess",null);
+		shadowOf(apps).receiveResult(shadowOf(apps).getNextStartedActivityForResult().intent,Activity.RESULT_OK,null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Update",text(chess,R.id.tvInstalled));
 	}
 
 	@Test

@@ -13,7 +13,9 @@ import android.widget.TextView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.StubServer;
@@ -38,6 +40,21 @@ public class InstallerTest {
 		assertEquals(rows.length,list.getChildCount());
 		for(int i=0;i<rows.length;i++)
 			assertEquals(rows[i],((TextView)list.getChildAt(i).findViewById(R.id.cat_name)).getText().toString());
+	}
+
+	@Test
+	public void aScreenRecreatedWhileLoadingListsEachCategoryOnce() throws Exception {
+		StubServer.hold();
+		ActivityController<Installer> controller=Robolectric.buildActivity(Installer.class);
+		Installer first=controller.get();
+		try{
+			controller.setup().recreate();
+		}finally{
+			StubServer.release();
+		}
+		ListView list=Screens.list(controller.get());
+		Screens.idleUntil(()->Screens.list(first).getAdapter()!=null && list.getAdapter()!=null);
+		assertEquals(4,list.getAdapter().getCount());
 	}
 
 	@Test

@@ -82,6 +82,7 @@ public class ParsingTest {
 		assertEquals("http://www.telretra.com/icon/com.rook.chess.png",telretra.getIconURL());
 		assertTrue(telretra.getPackageInfo("Star Puzzle","com.kitegames.starpuzzle"));
 		assertEquals("Free",telretra.getPrice());
+		assertTrue(new Telretra().getPackageInfo("100% Chess","com.rook.chess"));
 		assertFalse(new Telretra().getPackageInfo("Old Timer","com.clockworks.oldtimer"));
 	}
 
