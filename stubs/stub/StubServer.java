@@ -29,6 +29,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -47,17 +48,18 @@ public class StubServer {
 	public static synchronized void start() throws IOException{
 		if(System.getProperties().get(RUNNING)!=null)
 			return;
+		ExecutorService threads=Executors.newFixedThreadPool(4,r->{Thread t=new Thread(r);t.setDaemon(true);return t;});
 		HttpsServer secure=HttpsServer.create(new InetSocketAddress("127.0.0.1",443),0);
 		secure.setHttpsConfigurator(new HttpsConfigurator(context()));
 		secure.createContext("/FPMarket/packets.json",StubServer::catalogue);
-		secure.setExecutor(Executors.newFixedThreadPool(4,r->{Thread t=new Thread(r);t.setDaemon(true);return t;}));
+		secure.setExecutor(threads);
 		secure.start();
 		System.getProperties().put(SECURE,secure);
 		HttpServer server=HttpServer.create(new InetSocketAddress("127.0.0.1",80),0);
 		server.createContext("/r.aspx",StubServer::search);
 		server.createContext("/package/",StubServer::page);
 		server.createContext("/icon/",StubServer::icon);
-		server.setExecutor(Executors.newFixedThreadPool(4,r->{Thread t=new Thread(r);t.setDaemon(true);return t;}));
+		server.setExecutor(threads);
 		server.start();
 		System.getProperties().put(RUNNING,server);
 	}
