@@ -111,11 +111,10 @@ public class Installer extends Activity {
 	//LISTENER EL CLICK DE UN ELEMENTO DE LA LISTA
 	AdapterView.OnItemClickListener listener=new AdapterView.OnItemClickListener() {
 
-		// arg2 is the row position, which indexes pCat directly; position 0 passes 'All' as the
-		// category.
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		// The row position indexes pCat directly; position 0 passes 'All' as the category.
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent i=new Intent(Installer.this,AppsList.class);
-			i.putExtra("category",pCat.get(arg2));
+			i.putExtra("category",pCat.get(position));
 			startActivity(i);
 		}
 	};
