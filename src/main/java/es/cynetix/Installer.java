@@ -100,7 +100,7 @@ public class Installer extends Activity {
 	private boolean makeCat(ArrayList<String> cat){
 		ArrayList<String> pCatAux=PackageMngr.readCat();
 		if(pCatAux!=null){
-			cat.add("All");
+			cat.add(PackageMngr.CAT_ALL);
 			cat.addAll(pCatAux);
 			return true;
 		}else{
