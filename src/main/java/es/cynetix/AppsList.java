@@ -156,16 +156,15 @@ public class AppsList extends ListActivity{
 
 					handlerList[position]=handler;
 
-					final int pos=position;
 					new Thread(){
 						public void run() {
 							// The handler gets 0 once the fields are in, and a second message when
 							// the icon attempt ends: 0 for an icon, -1 for none. A failed field
 							// fetch sends a single -1. So a row can be redrawn twice.
-							if(packageMngr.getListElement(pos).fillRemoteFields()){
+							if(packageMngr.getListElement(position).fillRemoteFields()){
 								new Thread(){
 									public void run() {
-										if(packageMngr.getListElement(pos).getIcon()!=null)
+										if(packageMngr.getListElement(position).getIcon()!=null)
 											handler.sendEmptyMessage(0);
 										else
 											handler.sendEmptyMessage(-1);
