@@ -152,8 +152,7 @@ public class Installer extends Activity {
 		case DIALOG_ERROR:{
 			factory=LayoutInflater.from(this);			
 			textEntryView=factory.inflate(R.layout.custom_dialog,null);
-			String about_s="Error obtaining applications list";
-			((TextView)(textEntryView.findViewById(R.id.dialog_text))).setText(about_s);
+			((TextView)(textEntryView.findViewById(R.id.dialog_text))).setText("Error obtaining applications list");
 			dialog=new AlertDialog.Builder(this).setTitle("Error")
 					.setView(textEntryView)
 					.setIcon(R.drawable.logo_cynetix)
