@@ -94,7 +94,6 @@ public class Telretra {
 			// A null decode means the body was not an image, so control falls through to return
 			// null.
 			if(bm_aux!=null){
-				bm_aux = BitmapFactory.decodeByteArray(bs, 0, bs.length);
 				return Bitmap.createScaledBitmap(bm_aux, 36, 36, true);
 			}
 		} catch (Exception e) {

@@ -85,7 +85,6 @@ public class Torvibex {
 			byte[] bs=baos.toByteArray();
 			Bitmap bm_aux=BitmapFactory.decodeByteArray(bs, 0, bs.length);
 			if(bm_aux!=null){
-				bm_aux = BitmapFactory.decodeByteArray(bs, 0, bs.length);
 				return Bitmap.createScaledBitmap(bm_aux, 36, 36, true);
 			}
 		} catch (Exception e) {
