@@ -156,32 +156,32 @@ public class Telretra {
 	 * piece after it.
 	 */
 	private boolean parsePacketData(String package_name,String html){
-		String[] fshot;
+		String[] pieces;
 		int index_icon,index_data;
 		try{
 			package_name=package_name.toLowerCase();
 			package_name=package_name.replaceAll("\\.", "-"); //adaptamos el nombre del paquete al formato de TelreTra
-			fshot=html.split(package_name); //buscar los indices de los nodos
+			pieces=html.split(package_name); //buscar los indices de los nodos
 			// Used when no piece passes the test in the loop.
 			index_icon=1; index_data=2;
-			for(int i=1;i<fshot.length;i++)
-				if(fshot[i].split(">")[0].split("-").length==2){
+			for(int i=1;i<pieces.length;i++)
+				if(pieces[i].split(">")[0].split("-").length==2){
 					index_icon=i;index_data=i+1;
 					break;
 				}
 			// The scraped icon path is relative, so the site root is put in front of it.
-			icon_url="http://www.telretra.com"+fshot[index_icon].split("<img src=\"")[1].split("\"")[0];
-			rate=Double.parseDouble(fshot[index_icon].split("title=\"")[1].split("/")[0]);
-			price=fshot[index_icon].split("<div class=\"itmAssetLstPrice\">")[1].split("</div>")[0];
+			icon_url="http://www.telretra.com"+pieces[index_icon].split("<img src=\"")[1].split("\"")[0];
+			rate=Double.parseDouble(pieces[index_icon].split("title=\"")[1].split("/")[0]);
+			price=pieces[index_icon].split("<div class=\"itmAssetLstPrice\">")[1].split("</div>")[0];
 			// When the price cell wraps its text in a tag, the inner text between the first '>'
 			// and the next '<' replaces it.
 			if(price.contains(">"))
-				price=fshot[index_icon].split("<div class=\"itmAssetLstPrice\">")[1].split("</div>")[0].split(">")[1].split("<")[0];
-			name=fshot[index_data].split("class=\"asLsttitle\">")[1].split("<")[0];
-			version_name=fshot[index_data].split("<b>")[1].split("</b>")[0];
+				price=pieces[index_icon].split("<div class=\"itmAssetLstPrice\">")[1].split("</div>")[0].split(">")[1].split("<")[0];
+			name=pieces[index_data].split("class=\"asLsttitle\">")[1].split("<")[0];
+			version_name=pieces[index_data].split("<b>")[1].split("</b>")[0];
 			// Takes the text after the second '>' counting from the 'By' marker, so 'a
 			// href=x>Name</a' yields Name.
-			vendor=fshot[index_data].split(">By <")[1].split(">")[1].split("<")[0];
+			vendor=pieces[index_data].split(">By <")[1].split(">")[1].split("<")[0];
 			Log.d("Telretra", Double.toString(rate)+" "+name+" "+vendor+" "+icon_url+" "+version_name);
 		}catch(Exception e){
 			// A missing marker surfaces here as an index or number-format exception and turns into
